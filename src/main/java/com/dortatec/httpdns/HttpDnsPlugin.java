@@ -301,7 +301,7 @@ public class HttpDnsPlugin extends Plugin {
                 JSObject result = new JSObject();
                 result.put("hostname", hostname);
                 result.put("ip", ip);
-                result.put("ips", ips.toArray(new String[0]));
+                result.put("ips", new JSONArray(ips));
                 result.put("success", ip != null);
 
                 call.resolve(result);

@@ -4,16 +4,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity under Robolectric and calls its plugins as a page does, through Capacitor's "androidBridge". */
 final class AppHost {
     private static int callbackId;
+
+    /** Keeps every script that a WebView evaluates (robolectric.properties names it). */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        static final List<String> evaluated = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            synchronized (evaluated) {
+                evaluated.add(script);
+            }
+            super.evaluateJavascript(script, callback);
+        }
+    }
 
     private AppHost() {}
 
@@ -21,7 +46,8 @@ final class AppHost {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.58";
-        org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        Scripts.evaluated.clear();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -39,14 +65,24 @@ final class AppHost {
         String prefix = "window.Capacitor.fromNative(";
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.startsWith(prefix)) {
-                JSONObject answer = new JSONObject(js.substring(prefix.length(), js.length() - 1));
-                if (id.equals(answer.optString("callbackId"))) return answer;
+            synchronized (Scripts.evaluated) {
+                for (String js : Scripts.evaluated) {
+                    if (!js.startsWith(prefix)) continue;
+                    JSONObject answer = new JSONObject(js.substring(prefix.length(), js.length() - 1));
+                    if (id.equals(answer.optString("callbackId"))) return answer;
+                }
             }
             Thread.sleep(10);
         }
         throw new AssertionError("no answer to " + plugin + "." + method);
+    }
+
+    /** Starts an HTTP server on the given loopback address and a free port. */
+    static HttpServer serve(String address, HttpHandler handler) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(address, 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
     }
 
     static JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
