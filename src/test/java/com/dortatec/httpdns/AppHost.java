@@ -85,6 +85,12 @@ final class AppHost {
         return server;
     }
 
+    /** The message of a rejected call. */
+    static String rejection(JSONObject answer) throws Exception {
+        if (answer.getBoolean("success")) throw new AssertionError("resolved: " + answer);
+        return answer.getJSONObject("error").getString("message");
+    }
+
     static JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
         return call(activity, plugin, method, new JSONObject(options));
     }

@@ -31,11 +31,6 @@ public class HttpDnsPluginTest {
         return AppHost.call(activity, "HttpDns", method, options);
     }
 
-    private static String rejection(JSONObject answer) throws Exception {
-        assertFalse(answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
-    }
-
     @Test
     public void nativeFetchAnswersStatusBodyAndFailures() throws Exception {
         String[] method = new String[1];
@@ -73,7 +68,7 @@ public class HttpDnsPluginTest {
         JSONObject refused = call("nativeFetch", "{url:'http://127.0.0.1:" + closedPort + "/'}").getJSONObject("data");
         assertFalse(refused.getBoolean("ok"));
         assertEquals("request failed", refused.getString("error"));
-        assertEquals("url is required", rejection(call("nativeFetch", "{}")));
+        assertEquals("url is required", AppHost.rejection(call("nativeFetch", "{}")));
     }
 
     @Test
@@ -106,10 +101,10 @@ public class HttpDnsPluginTest {
 
     @Test
     public void missingFieldsAreRejected() throws Exception {
-        assertEquals("hostname and ip are required", rejection(call("injectCache", "{hostname:'a.example.com'}")));
-        assertEquals("entries array is required", rejection(call("injectCacheBatch", "{}")));
-        assertEquals("hostname is required", rejection(call("resolve", "{}")));
-        assertEquals("baseUrl is required", rejection(call("getUrlWithLastRoute", "{baseUrl:'  '}")));
+        assertEquals("hostname and ip are required", AppHost.rejection(call("injectCache", "{hostname:'a.example.com'}")));
+        assertEquals("entries array is required", AppHost.rejection(call("injectCacheBatch", "{}")));
+        assertEquals("hostname is required", AppHost.rejection(call("resolve", "{}")));
+        assertEquals("baseUrl is required", AppHost.rejection(call("getUrlWithLastRoute", "{baseUrl:'  '}")));
     }
 
     @Test

@@ -33,11 +33,6 @@ public class LoginCredentialsPluginTest {
         return AppHost.call(activity, "LoginCredentials", method, options);
     }
 
-    private static String rejection(JSONObject answer) throws Exception {
-        assertFalse(answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
-    }
-
     @Test
     public void savesLoadsAndClearsEncryptedCredentials() throws Exception {
         String page = "https://m.example.com/login";
@@ -58,22 +53,22 @@ public class LoginCredentialsPluginTest {
     public void pagesOfOtherDomainsAreRefused() throws Exception {
         String page = "https://evil.com/login";
         String refused = "当前页面不能访问登录凭据";
-        assertEquals(refused, rejection(call(page, "save", "{id:'alice', password:'pw'}")));
-        assertEquals(refused, rejection(call(page, "load", "{}")));
-        assertEquals(refused, rejection(call(page, "clear", "{}")));
+        assertEquals(refused, AppHost.rejection(call(page, "save", "{id:'alice', password:'pw'}")));
+        assertEquals(refused, AppHost.rejection(call(page, "load", "{}")));
+        assertEquals(refused, AppHost.rejection(call(page, "clear", "{}")));
         assertTrue(stored.getAll().isEmpty());
     }
 
     @Test
     public void incompleteOrUndecryptableCredentialsAreRejected() throws Exception {
         String page = "https://example.com/";
-        assertEquals("登录凭据不完整", rejection(call(page, "save", "{id:'', password:'pw'}")));
-        assertEquals("登录凭据不完整", rejection(call(page, "save", "{id:'alice'}")));
+        assertEquals("登录凭据不完整", AppHost.rejection(call(page, "save", "{id:'', password:'pw'}")));
+        assertEquals("登录凭据不完整", AppHost.rejection(call(page, "save", "{id:'alice'}")));
         assertTrue(stored.getAll().isEmpty());
 
         call(page, "save", "{id:'alice', password:'pw'}");
         String value = stored.getString("credential", "");
         stored.edit().putString("credential", value.substring(0, value.length() - 4) + "AAA=").commit();
-        assertEquals("读取登录凭据失败，请重新输入密码", rejection(call(page, "load", "{}")));
+        assertEquals("读取登录凭据失败，请重新输入密码", AppHost.rejection(call(page, "load", "{}")));
     }
 }

@@ -1,7 +1,6 @@
 package com.dortatec.httpdns;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,10 +27,7 @@ public class MainActivityTest {
 
         JSONObject cleared = AppHost.call(activity, "HttpDns", "clearCache", "{}");
         assertTrue(cleared.getJSONObject("data").getBoolean("success"));
-        JSONObject noUrl = AppHost.call(activity, "NativeFileSave", "openUri", "{}");
-        assertFalse(noUrl.getBoolean("success"));
-        assertEquals("uri is required", noUrl.getJSONObject("error").getString("message"));
-        JSONObject denied = AppHost.call(activity, "LoginCredentials", "load", "{}");
-        assertEquals("当前页面不能访问登录凭据", denied.getJSONObject("error").getString("message"));
+        assertEquals("uri is required", AppHost.rejection(AppHost.call(activity, "NativeFileSave", "openUri", "{}")));
+        assertEquals("当前页面不能访问登录凭据", AppHost.rejection(AppHost.call(activity, "LoginCredentials", "load", "{}")));
     }
 }

@@ -1,7 +1,6 @@
 package com.dortatec.httpdns;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,11 +36,6 @@ public class NativeFileSavePluginTest {
         return AppHost.call(activity, "NativeFileSave", method, options);
     }
 
-    private static String rejection(JSONObject answer) throws Exception {
-        assertFalse(answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
-    }
-
     /** Checks the last MediaStore entry: collection, values, no longer pending, bytes; returns its uri. */
     private Uri assertSaved(JSONObject answer, Uri collection, String name, String mime, String folder, String body)
             throws Exception {
@@ -72,7 +66,7 @@ public class NativeFileSavePluginTest {
             MediaStore.Downloads.EXTERNAL_CONTENT_URI, "a_b_c.txt", "text/plain", "Download", "hello");
         assertSaved(call("saveBase64", "{fileName:'pic.gif', mimeType:'image/png', data:'aGk='}"),
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "pic.gif", "image/png", "Pictures", "hi");
-        assertEquals("data is required", rejection(call("saveBase64", "{fileName:'x'}")));
+        assertEquals("data is required", AppHost.rejection(call("saveBase64", "{fileName:'x'}")));
     }
 
     @Test
@@ -89,12 +83,12 @@ public class NativeFileSavePluginTest {
         try {
             assertSaved(call("saveUrl", "{url:'" + base + "/report', fileName:'report'}"),
                 MediaStore.Downloads.EXTERNAL_CONTENT_URI, "report.pdf", "application/pdf", "Download", "%PDF-1");
-            assertEquals("SAVE_FAILED", rejection(call("saveUrl", "{url:'" + base + "/missing', fileName:'x'}")));
+            assertEquals("SAVE_FAILED", AppHost.rejection(call("saveUrl", "{url:'" + base + "/missing', fileName:'x'}")));
         } finally {
             server.stop(0);
         }
-        assertEquals("SAVE_FAILED", rejection(call("saveUrl", "{url:'ftp://127.0.0.1/file'}")));
-        assertEquals("url is required", rejection(call("saveUrl", "{fileName:'x'}")));
+        assertEquals("SAVE_FAILED", AppHost.rejection(call("saveUrl", "{url:'ftp://127.0.0.1/file'}")));
+        assertEquals("url is required", AppHost.rejection(call("saveUrl", "{fileName:'x'}")));
     }
 
     @Test
