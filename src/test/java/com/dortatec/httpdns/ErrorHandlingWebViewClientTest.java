@@ -101,7 +101,7 @@ public class ErrorHandlingWebViewClientTest {
     @Test
     public void remoteAssetsAreFetchedPastTheCache() throws Exception {
         List<String> fetched = new ArrayList<>();
-        HttpServer server = AppHost.serve("127.0.0.2", exchange -> {
+        com.sun.net.httpserver.HttpHandler handler = exchange -> {
             Headers headers = exchange.getRequestHeaders();
             String path = exchange.getRequestURI().getPath();
             fetched.add(exchange.getRequestURI().getQuery() + " " + headers.getFirst("Cache-Control") + " " + headers.getFirst("Pragma"));
@@ -110,7 +110,9 @@ public class ErrorHandlingWebViewClientTest {
             exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
-        });
+        };
+        HttpServer server = AppHost.serve("127.0.0.2", handler);
+        HttpServer local = AppHost.serve("127.0.0.1", handler);
         String base = "http://127.0.0.2:" + server.getAddress().getPort();
         try {
             WebResourceResponse js = client.shouldInterceptRequest(webView, request(base + "/assets/app.js?v=1", "GET", false));
@@ -130,8 +132,12 @@ public class ErrorHandlingWebViewClientTest {
             client.shouldInterceptRequest(webView, request(base + "/assets/app.js", "POST", false));
             client.shouldInterceptRequest(webView, request(base + "/assets/app.js", "GET", true));
             client.shouldInterceptRequest(webView, request(base + "/static/app.js", "GET", false));
+            for (String host : new String[] {"localhost", "127.0.0.1"}) {
+                client.shouldInterceptRequest(webView, request("http://" + host + ":" + local.getAddress().getPort() + "/assets/app.js", "GET", false));
+            }
             assertEquals(3, fetched.size());
         } finally {
+            local.stop(0);
             server.stop(0);
         }
     }
