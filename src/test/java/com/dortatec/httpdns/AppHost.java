@@ -8,10 +8,13 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +86,15 @@ final class AppHost {
         server.createContext("/", handler);
         server.start();
         return server;
+    }
+
+    /** Answers a test server's request with the status, the Content-Type (none when null) and the body. */
+    static void respond(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        if (contentType != null) exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 
     /** The message of a rejected call. */

@@ -105,11 +105,8 @@ public class ErrorHandlingWebViewClientTest {
             Headers headers = exchange.getRequestHeaders();
             String path = exchange.getRequestURI().getPath();
             fetched.add(exchange.getRequestURI().getQuery() + " " + headers.getFirst("Cache-Control") + " " + headers.getFirst("Pragma"));
-            if (path.endsWith(".js")) exchange.getResponseHeaders().set("Content-Type", "text/javascript; charset=ISO-8859-1");
-            byte[] body = "body".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            AppHost.respond(exchange, path.contains("missing") ? 404 : 200,
+                path.endsWith(".js") ? "text/javascript; charset=ISO-8859-1" : null, "body");
         };
         HttpServer server = AppHost.serve("127.0.0.2", handler);
         HttpServer local = AppHost.serve("127.0.0.1", handler);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -37,11 +36,7 @@ public class HttpDnsPluginTest {
         HttpServer server = AppHost.serve("127.0.0.1", exchange -> {
             method[0] = exchange.getRequestMethod();
             boolean found = exchange.getRequestURI().getPath().equals("/ok");
-            byte[] body = (found ? "hello" : "not here").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/plain");
-            exchange.sendResponseHeaders(found ? 200 : 404, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            AppHost.respond(exchange, found ? 200 : 404, "text/plain", found ? "hello" : "not here");
         });
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {

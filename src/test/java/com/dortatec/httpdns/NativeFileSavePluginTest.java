@@ -73,11 +73,7 @@ public class NativeFileSavePluginTest {
     public void saveUrlSavesTheBodyAndRejectsFailures() throws Exception {
         HttpServer server = AppHost.serve("127.0.0.1", exchange -> {
             boolean found = exchange.getRequestURI().getPath().equals("/report");
-            byte[] body = "%PDF-1".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/pdf; charset=binary");
-            exchange.sendResponseHeaders(found ? 200 : 404, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            AppHost.respond(exchange, found ? 200 : 404, "application/pdf; charset=binary", "%PDF-1");
         });
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
