@@ -12,6 +12,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(HttpDnsPlugin.class);
         registerPlugin(LoginCredentialsPlugin.class);
         registerPlugin(NativeFileSavePlugin.class);
+        registerPlugin(CallKeepAwakePlugin.class);
         super.onCreate(savedInstanceState);
 
         WebView webView = bridge.getWebView();

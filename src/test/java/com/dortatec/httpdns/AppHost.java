@@ -2,6 +2,7 @@ package com.dortatec.httpdns;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ValueCallback;
@@ -46,12 +47,17 @@ final class AppHost {
     private AppHost() {}
 
     static MainActivity start() {
+        return start(null);
+    }
+
+    /** Starts MainActivity with the given intent (null: the launcher's). */
+    static MainActivity start(Intent intent) {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         Scripts.evaluated.clear();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     static WebView webView(MainActivity activity) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -139,8 +140,8 @@ public class ErrorHandlingWebViewClientTest {
         }
     }
 
-    private String dispatchInsets(boolean imeVisible) {
-        ViewCompat.dispatchApplyWindowInsets(webView, new WindowInsetsCompat.Builder()
+    private String dispatchInsets(View view, boolean imeVisible) {
+        ViewCompat.dispatchApplyWindowInsets(view, new WindowInsetsCompat.Builder()
             .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 96, 0, 0))
             .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 48))
             .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 900))
@@ -151,11 +152,17 @@ public class ErrorHandlingWebViewClientTest {
 
     @Test
     public void insetsBecomeSafeAreaAndKeyboardCss() {
-        String shown = dispatchInsets(true);
+        String shown = dispatchInsets(webView, true);
         assertTrue(shown, shown.contains(":root{--safe-area-inset-top:32px;--safe-area-inset-bottom:16px;"
             + "--safe-area-inset-left:0px;--safe-area-inset-right:0px;--bss-keyboard-inset-bottom:284px;}"));
         assertTrue(shown.contains("new CustomEvent('bss:keyboard-inset-change',{detail:{bottom:284}})"));
-        assertTrue(dispatchInsets(false).contains("--bss-keyboard-inset-bottom:0px;"));
+        assertTrue(dispatchInsets(webView, false).contains("--bss-keyboard-inset-bottom:0px;"));
+
+        View decor = activity.getWindow().getDecorView();
+        dispatchInsets(decor, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, decor.getPaddingTop() + decor.getPaddingBottom());
+        for (String js : AppHost.Scripts.evaluated) assertFalse(js, js.contains("\"--safe-area-inset-top\""));
     }
 
     @Test
