@@ -123,7 +123,7 @@ public class HttpDnsResolver {
                 return ip;
             } else {
                 Log.d(TAG, "Cache expired");
-                dnsCache.remove(hostname);
+                dnsCache.remove(hostname, entry);
             }
         } else {
             Log.d(TAG, "Cache miss");

@@ -17,7 +17,7 @@ public class MainActivity extends BridgeActivity {
 
         WebView webView = bridge.getWebView();
         bridge.setWebViewClient(new ErrorHandlingWebViewClient(bridge));
-        webView.addJavascriptInterface(new UnifiedWebStateBridge(this), "UnifiedWebState");
+        webView.addJavascriptInterface(new UnifiedWebStateBridge(this, webView), "UnifiedWebState");
         WebViewDownloadHandler.install(webView);
     }
 }

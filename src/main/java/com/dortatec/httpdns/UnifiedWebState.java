@@ -145,7 +145,7 @@ public final class UnifiedWebState {
         if (!includeHttpOnly && cookie.optBoolean("httpOnly", false)) continue;
         if (cookie.optBoolean("secure", false) && !secureRequest) continue;
         if (!domainMatches(host, cookie.optString("domain"), cookie.optBoolean("hostOnly", true))) continue;
-        if (!path.startsWith(cookie.optString("path", "/"))) continue;
+        if (!pathMatches(path, cookie.optString("path", "/"))) continue;
         values.add(cookie.optString("name") + "=" + cookie.optString("value"));
       } catch (Exception e) {
         editor.remove(key);
@@ -206,7 +206,7 @@ public final class UnifiedWebState {
         JSONObject cookie = new JSONObject(raw);
         if (cookie.optBoolean("secure", false) && !secureRequest) continue;
         if (!domainMatches(host, cookie.optString("domain"), cookie.optBoolean("hostOnly", true))) continue;
-        if (!path.startsWith(cookie.optString("path", "/"))) continue;
+        if (!pathMatches(path, cookie.optString("path", "/"))) continue;
         manager.setCookie(url, toSetCookieHeader(cookie));
       } catch (Exception ignored) {}
     }
@@ -269,6 +269,7 @@ public final class UnifiedWebState {
     cookie.put("secure", false);
     cookie.put("httpOnly", false);
     cookie.put("expiresAt", 0);
+    boolean hasMaxAge = false;
 
     for (int i = 1; i < parts.length; i++) {
       String attr = parts[i].trim();
@@ -288,9 +289,10 @@ public final class UnifiedWebState {
         long seconds = Long.parseLong(value);
         long expiresAt = seconds <= 0 ? -1 : System.currentTimeMillis() + seconds * 1000L;
         cookie.put("expiresAt", expiresAt);
+        hasMaxAge = true;
       } else if ("expires".equals(key)) {
         long expiresAt = parseHttpDate(value);
-        if (expiresAt > 0) cookie.put("expiresAt", expiresAt);
+        if (expiresAt > 0 && !hasMaxAge) cookie.put("expiresAt", expiresAt);
       } else if ("secure".equals(key)) {
         cookie.put("secure", true);
       } else if ("httponly".equals(key)) {
@@ -322,6 +324,12 @@ public final class UnifiedWebState {
 
   private static String cookieKey(String name, String domain, String path) {
     return name + "|" + domain + "|" + path;
+  }
+
+  /** The cookie's path is the request path itself or one of its leading segments. */
+  private static boolean pathMatches(String path, String cookiePath) {
+    return path.equals(cookiePath) || (path.startsWith(cookiePath)
+      && (cookiePath.endsWith("/") || path.charAt(cookiePath.length()) == '/'));
   }
 
   private static boolean domainMatches(String host, String domain, boolean hostOnly) {

@@ -1,8 +1,14 @@
 package com.dortatec.httpdns;
 
 import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import java.util.concurrent.FutureTask;
 
 /**
  * JavaScriptInterface 桥——把持久存储的方法暴露给 WebView 内的 JS。
@@ -11,7 +17,10 @@ public class UnifiedWebStateBridge {
   private static final String TAG = "UnifiedWebStateBridge";
   private static final String AUTH_STORAGE_KEY = "vvs-im:web-auth";
 
-  public UnifiedWebStateBridge(Context context) {
+  private final WebView webView;
+
+  public UnifiedWebStateBridge(Context context, WebView webView) {
+    this.webView = webView;
     UnifiedWebState.init(context);
   }
 
@@ -22,7 +31,7 @@ public class UnifiedWebStateBridge {
 
   @JavascriptInterface
   public String getItem(String currentUrl, String key) {
-    if (!UnifiedWebState.isAllowedUrl(currentUrl)) {
+    if (!isAllowedPageUrl(currentUrl)) {
       logAuthAccess("get denied", currentUrl, key);
       return null;
     }
@@ -33,7 +42,7 @@ public class UnifiedWebStateBridge {
 
   @JavascriptInterface
   public void setItem(String currentUrl, String key, String value) {
-    if (!UnifiedWebState.isAllowedUrl(currentUrl)) {
+    if (!isAllowedPageUrl(currentUrl)) {
       logAuthAccess("set denied", currentUrl, key);
       return;
     }
@@ -43,7 +52,7 @@ public class UnifiedWebStateBridge {
 
   @JavascriptInterface
   public void removeItem(String currentUrl, String key) {
-    if (!UnifiedWebState.isAllowedUrl(currentUrl)) {
+    if (!isAllowedPageUrl(currentUrl)) {
       logAuthAccess("remove denied", currentUrl, key);
       return;
     }
@@ -53,46 +62,71 @@ public class UnifiedWebStateBridge {
 
   @JavascriptInterface
   public void clear(String currentUrl) {
-    if (!UnifiedWebState.isAllowedUrl(currentUrl)) return;
+    if (!isAllowedPageUrl(currentUrl)) return;
     UnifiedWebState.clearStorage();
   }
 
   @JavascriptInterface
   public String key(String currentUrl, int index) {
-    if (!UnifiedWebState.isAllowedUrl(currentUrl)) return null;
+    if (!isAllowedPageUrl(currentUrl)) return null;
     return UnifiedWebState.key(index);
   }
 
   @JavascriptInterface
   public int length(String currentUrl) {
-    if (!UnifiedWebState.isAllowedUrl(currentUrl)) return 0;
+    if (!isAllowedPageUrl(currentUrl)) return 0;
     return UnifiedWebState.length();
   }
 
   @JavascriptInterface
   public String getAllKeys(String currentUrl) {
-    if (!UnifiedWebState.isAllowedUrl(currentUrl)) return "[]";
+    if (!isAllowedPageUrl(currentUrl)) return "[]";
     return UnifiedWebState.getAllKeys();
   }
 
   @JavascriptInterface
   public String getCookies(String currentUrl) {
+    if (!isAllowedPageUrl(currentUrl)) return "";
     return UnifiedWebState.getCookieHeader(currentUrl, false);
   }
 
   @JavascriptInterface
   public void setCookie(String currentUrl, String setCookieHeader) {
+    if (!isAllowedPageUrl(currentUrl)) return;
     UnifiedWebState.setCookie(currentUrl, setCookieHeader);
   }
 
   @JavascriptInterface
   public void recordRoute(String currentUrl) {
+    if (!isAllowedPageUrl(currentUrl)) return;
     UnifiedWebState.recordRoute(currentUrl);
   }
 
   @JavascriptInterface
   public String getLastRoute() {
     return UnifiedWebState.getLastRoute();
+  }
+
+  /** An allowed URL counts only on the origin of the page that the WebView shows, not of one the caller names. */
+  private boolean isAllowedPageUrl(String currentUrl) {
+    return UnifiedWebState.isAllowedUrl(currentUrl) && origin(currentUrl).equals(origin(pageUrl()));
+  }
+
+  private static String origin(String url) {
+    Uri uri = Uri.parse(url == null ? "" : url);
+    return uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
+  }
+
+  /** The WebView's URL, read on the UI thread as WebView asks; pages call this interface on another thread. */
+  private String pageUrl() {
+    if (Looper.myLooper() == Looper.getMainLooper()) return webView.getUrl();
+    FutureTask<String> task = new FutureTask<>(webView::getUrl);
+    new Handler(Looper.getMainLooper()).post(task);
+    try {
+      return task.get();
+    } catch (Exception e) {
+      return null;
+    }
   }
 
   private void logAuthAccess(String action, String currentUrl, String key) {

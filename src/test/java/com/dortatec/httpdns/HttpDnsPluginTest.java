@@ -123,7 +123,7 @@ public class HttpDnsPluginTest {
     @Test
     public void lastRouteOfAllowedPagesBuildsTheUrl() throws Exception {
         call("configureUnifiedWebState", "{domains:['example.com'], relatedDomains:['example.org'], subdomain:'m'}");
-        UnifiedWebStateBridge state = new UnifiedWebStateBridge(activity);
+        UnifiedWebStateBridge state = new UnifiedWebStateBridge(activity, AppHost.webView(activity));
         assertTrue(state.isAllowedUrl("https://example.com/"));
         assertTrue(state.isAllowedUrl("https://m.example.com/"));
         assertTrue(state.isAllowedUrl("https://a.example.org/"));
