@@ -65,28 +65,24 @@ public class HttpDnsPlugin extends Plugin {
     public void nativeFetch(PluginCall call) {
         String urlStr = call.getString("url");
         String method = call.getString("method", "GET");
-        Integer timeoutMs = call.getInt("timeoutMs", 10000);
+        Integer timeoutMs = call.getInt("timeoutMs", CONNECT_TIMEOUT);
 
         if (urlStr == null) {
             call.reject("url is required");
             return;
         }
 
-        final String finalUrlStr = urlStr;
-        final String finalMethod = method;
-        final Integer finalTimeoutMs = timeoutMs;
-
         executor.submit(() -> {
             try {
-                Log.d(TAG, "nativeFetch request: [" + finalMethod + "]");
+                Log.d(TAG, "nativeFetch request: [" + method + "]");
                 
-                URL url = new URL(finalUrlStr);
+                URL url = new URL(urlStr);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 try {
-                    conn.setRequestMethod(finalMethod);
-                    conn.setConnectTimeout(finalTimeoutMs);
-                    conn.setReadTimeout(finalTimeoutMs);
+                    conn.setRequestMethod(method);
+                    conn.setConnectTimeout(timeoutMs);
+                    conn.setReadTimeout(timeoutMs);
                     conn.setInstanceFollowRedirects(true);
                     conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36");
                     conn.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
@@ -150,7 +146,7 @@ public class HttpDnsPlugin extends Plugin {
     public void injectCache(PluginCall call) {
         String hostname = call.getString("hostname");
         String ip = call.getString("ip");
-        Integer ttl = call.getInt("ttl", 300);
+        Integer ttl = call.getInt("ttl", HttpDnsResolver.DEFAULT_TTL);
 
         if (hostname == null || ip == null) {
             call.reject("hostname and ip are required");
@@ -186,7 +182,7 @@ public class HttpDnsPlugin extends Plugin {
             for (int i = 0; i < entries.length(); i++) {
                 JSONObject entry = entries.getJSONObject(i);
                 String hostname = entry.optString("hostname");
-                int ttl = entry.optInt("ttl", 300);
+                int ttl = entry.optInt("ttl", HttpDnsResolver.DEFAULT_TTL);
 
                 if (hostname == null || hostname.isEmpty()) {
                     continue;
@@ -219,7 +215,7 @@ public class HttpDnsPlugin extends Plugin {
             for (Map.Entry<String, List<String>> entry : hostIps.entrySet()) {
                 String hostname = entry.getKey();
                 List<String> ips = entry.getValue();
-                int ttl = hostTtls.getOrDefault(hostname, 300);
+                int ttl = hostTtls.getOrDefault(hostname, HttpDnsResolver.DEFAULT_TTL);
 
                 if (!ips.isEmpty()) {
                     HttpDnsResolver.injectCacheMulti(hostname, ips, ttl);
@@ -252,9 +248,9 @@ public class HttpDnsPlugin extends Plugin {
         try {
             JSArray domains = call.getArray("domains");
             JSArray relatedDomains = call.getArray("relatedDomains");
-            String otherPrefix = call.getString("subdomain", "");
+            String subdomain = call.getString("subdomain", "");
             UnifiedWebState.init(getContext());
-            UnifiedWebState.configure(domains, relatedDomains, otherPrefix);
+            UnifiedWebState.configure(domains, relatedDomains, subdomain);
             JSObject result = new JSObject();
             result.put("success", true);
             call.resolve(result);

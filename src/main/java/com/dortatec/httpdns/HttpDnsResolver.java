@@ -24,7 +24,7 @@ public class HttpDnsResolver {
     private static final Map<String, DnsCacheEntry> dnsCache = new ConcurrentHashMap<>();
 
     // 默认 TTL（秒）
-    private static final int DEFAULT_TTL = 300;
+    static final int DEFAULT_TTL = 300;
 
     // 失败 IP 冷却时间（毫秒）
     private static final long FAILED_IP_COOLDOWN_MS = 300000; // 5分钟
