@@ -437,9 +437,9 @@ public class ErrorHandlingWebViewClient extends BridgeWebViewClient {
         // The failed URL and the description are URI-encoded so they survive as single query
         // values on the local error page.
         final String errorPageUrl = "https://localhost/index.html?error=W001"
-                + "&url=" + android.net.Uri.encode(failedUrl)
+                + "&url=" + Uri.encode(failedUrl)
                 + "&webviewCode=" + errorCode
-                + "&webviewDesc=" + android.net.Uri.encode(description);
+                + "&webviewDesc=" + Uri.encode(description);
 
         // The load is posted rather than called directly, so it runs after this callback has
         // returned.
@@ -497,7 +497,7 @@ public class ErrorHandlingWebViewClient extends BridgeWebViewClient {
             return super.shouldOverrideUrlLoading(view, request);
         }
 
-        Log.d(TAG, "Handling custom URL scheme: " + uri.toString());
+        Log.d(TAG, "Handling custom URL scheme: " + uri);
 
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
