@@ -23,7 +23,7 @@ import javax.crypto.spec.GCMParameterSpec;
 @CapacitorPlugin(name = "LoginCredentials")
 public class LoginCredentialsPlugin extends Plugin {
     private static final String ALIAS = "bss_login_credentials_v1";
-    private static final String VALUE = "credential";
+    private static final String CREDENTIAL_KEY = "credential";
 
     private SharedPreferences preferences() {
         return getContext().getSharedPreferences(ALIAS, Context.MODE_PRIVATE);
@@ -74,7 +74,7 @@ public class LoginCredentialsPlugin extends Plugin {
                 byte[] encrypted = cipher.doFinal(value.toString().getBytes(StandardCharsets.UTF_8));
                 String stored = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" +
                     Base64.encodeToString(encrypted, Base64.NO_WRAP);
-                if (!preferences().edit().putString(VALUE, stored).commit()) throw new IllegalStateException();
+                if (!preferences().edit().putString(CREDENTIAL_KEY, stored).commit()) throw new IllegalStateException();
                 call.resolve();
             } catch (Exception error) {
                 call.reject("保存登录凭据失败");
@@ -86,7 +86,7 @@ public class LoginCredentialsPlugin extends Plugin {
     public void load(PluginCall call) {
         withAllowedPage(call, () -> {
             try {
-                String stored = preferences().getString(VALUE, null);
+                String stored = preferences().getString(CREDENTIAL_KEY, null);
                 if (stored == null) {
                     call.resolve(new JSObject());
                     return;
@@ -105,7 +105,7 @@ public class LoginCredentialsPlugin extends Plugin {
     @PluginMethod
     public void clear(PluginCall call) {
         withAllowedPage(call, () -> {
-            if (preferences().edit().remove(VALUE).commit()) call.resolve();
+            if (preferences().edit().remove(CREDENTIAL_KEY).commit()) call.resolve();
             else call.reject("清除登录凭据失败");
         });
     }
