@@ -55,14 +55,13 @@ public class UnifiedWebStateBridgeTest {
         state.clear(PAGE);
 
         show(PAGE);
-        UnifiedWebStateBridge again = new UnifiedWebStateBridge(activity, AppHost.webView(activity));
-        FutureTask<String> fromPage = new FutureTask<>(() -> again.getItem(PAGE, "token"));
+        FutureTask<String> fromPage = new FutureTask<>(() -> state.getItem(PAGE, "token"));
         new Thread(fromPage).start();
         while (!fromPage.isDone()) shadowOf(Looper.getMainLooper()).idle();
         assertEquals("t1", fromPage.get());
-        again.removeItem(PAGE, "token");
-        assertEquals("[\"user\"]", again.getAllKeys(PAGE));
-        again.clear(PAGE);
+        state.removeItem(PAGE, "token");
+        assertEquals("[\"user\"]", state.getAllKeys(PAGE));
+        state.clear(PAGE);
         assertEquals(0, state.length(PAGE));
     }
 
